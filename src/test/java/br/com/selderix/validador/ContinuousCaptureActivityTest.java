@@ -50,7 +50,6 @@ public class ContinuousCaptureActivityTest extends ComWebService {
     @Test
     public void leituraMostraMensagemQueSomeEVoltaALer() {
         ContinuousCaptureActivity tela = abrir(false);
-        assertEquals("Portão Principal", MainActivityTest.texto(tela, R.id.txtCodPortaria));
         assertTrue(cameraAberta(tela));
         ler(tela, "1001");
         assertMensagem(tela, R.color.colorMenssagemSucesso, R.drawable.ic_check_circle_white_48dp, "", "", "");

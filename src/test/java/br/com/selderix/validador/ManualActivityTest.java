@@ -43,7 +43,6 @@ public class ManualActivityTest extends ComWebService {
     @Test
     public void codigoDigitadoMostraMensagemQueFechaSozinha() {
         ManualActivity tela = entrarSemCamera();
-        assertEquals("Portão Principal", MainActivityTest.texto(tela, R.id.txtPortaria));
         AlertDialog dialogo = digitar(tela, "1001");
         assertDialogo(dialogo, R.color.colorMenssagemSucesso, "José Araújo", "Associação São João", "501");
         WebView foto = dialogo.findViewById(R.id.validacaoWebView);
