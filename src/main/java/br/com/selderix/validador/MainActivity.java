@@ -94,8 +94,9 @@ public class MainActivity extends AppCompatActivity {
 
         portaria.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            // Holds the last value from onProgressChanged for the label shown when the drag ends.
-            int progress = 0;
+            // Starts at the restored value and holds the last value from onProgressChanged for the
+            // label shown when the drag ends.
+            int progress = portaria.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
@@ -116,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
 
         tempoMensagem.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            int progress;
+            int progress = tempoMensagem.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {

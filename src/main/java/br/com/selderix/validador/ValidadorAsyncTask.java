@@ -245,8 +245,8 @@ public class ValidadorAsyncTask  extends AsyncTask<String[], Void, String[]> {
         BufferedReader reader = null;
         String[] strRetorno = null;
 
-        // If the url, portaria or codigo is null, the task returns null without a request; the QR
-        // code is not checked here.
+        // If the url, portaria or codigo is null, no request is made and the task returns status
+        // 7; the QR code is not checked here.
         if (_url != null && _portaria != null && _codigo != null) {
             try {
 
@@ -342,7 +342,9 @@ public class ValidadorAsyncTask  extends AsyncTask<String[], Void, String[]> {
             }
 
         }else{
-            return null;
+            strRetorno = new String[2];
+            strRetorno[0] = "7";
+            strRetorno[1] = "Falha ao acessar Web service: configuração incompleta";
         }
 
         return strRetorno;

@@ -68,6 +68,10 @@ public class MainActivityTest extends ComWebService {
     public void recusaEServicoForaDoArMostramErro() {
         assertErro(entrar("99", 1, true), "Evento não encontrado");
         assertErro(entrar("10", 7, true), "Portaria não encontrada\nneste evento");
+        MainActivity tela = Robolectric.setupActivity(MainActivity.class);
+        new ValidadorAsyncTask(tela.findViewById(R.id.button), url, "10", null, "a", true, false).execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertErro(tela, "Falha ao acessar Web service: configuração incompleta");
         servidor.stop(0);
         assertErro(entrar("10", 1, true), "Falha ao acessar Web service: ");
     }
