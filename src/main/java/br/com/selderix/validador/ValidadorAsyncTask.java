@@ -560,9 +560,9 @@ public class ValidadorAsyncTask  extends AsyncTask<String[], Void, String[]> {
         LayoutInflater inflater = activity.getLayoutInflater();
         final View v = inflater.inflate(_resourceLayout, null);
         _webView = (WebView)v.findViewById(R.id.validacaoWebView);
-        _textNome = (TextView) v.findViewById(R.id.validacaoNome);;
+        _textNome = (TextView) v.findViewById(R.id.validacaoNome);
         _textMensagem = (TextView) v.findViewById(R.id.validacaoMensagem);
-        _textInscricao = (TextView) v.findViewById(R.id.validacaoInscricao);;
+        _textInscricao = (TextView) v.findViewById(R.id.validacaoInscricao);
         _imageMensagem = (ImageView) v.findViewById(R.id.validacaoImage);
 
         _textNome.setText(_nome); //nome
