@@ -487,22 +487,22 @@ public class ValidadorAsyncTask  extends AsyncTask<String[], Void, String[]> {
     /**
      * Monta a janela de mensagem do tipo SCAN
      *
-     * @param strMensagemId -> id do número da Inscrição
-     * @param strMensagem -> nome da inscrição
-     * @param strFranquia -> menssagem adicional
+     * @param strInsId -> id do número da Inscrição
+     * @param strNome -> nome da inscrição
+     * @param strMensagem -> menssagem adicional
      * @param strLink -> endereço da imagem da préview da foto do requerente
      * @param resourceColorMenssagem -> cor de fundo do alerta
      */
 
-    private void openDialogScan(String strMensagemId, String strMensagem, String strFranquia, String strLink, int resourceColorMenssagem) {
+    private void openDialogScan(String strInsId, String strNome, String strMensagem, String strLink, int resourceColorMenssagem) {
         // Every call resets the color, texts and both image views. Leftovers from the previous
         // scan are overwritten or hidden before the new result is shown.
         _layoutMensagem.setBackgroundColor(_view.getResources().getColor(resourceColorMenssagem));
         _webView.setVisibility(View.INVISIBLE);
 
-        _textNome.setText(strMensagem); //nome
-        _textMensagem.setText(strFranquia); //mensagem adicional
-        _textInscricao.setText(strMensagemId); //id inscrição (insId)
+        _textNome.setText(strNome); //nome
+        _textMensagem.setText(strMensagem); //mensagem adicional
+        _textInscricao.setText(strInsId); //id inscrição (insId)
         _webView.setVisibility(View.INVISIBLE);//foto
         _imageMensagem.setVisibility(View.INVISIBLE);
         _textMensagem.setTypeface(null, Typeface.BOLD);
