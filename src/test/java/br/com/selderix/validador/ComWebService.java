@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,5 +59,9 @@ public abstract class ComWebService {
         tela.getWindow().getDecorView().findViewsWithText(achados, palavra, View.FIND_VIEWS_WITH_TEXT);
         achados.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String texto(Activity tela, int id) {
+        return ((TextView) tela.findViewById(id)).getText().toString();
     }
 }

@@ -84,7 +84,7 @@ public class ContinuousCaptureActivityTest extends ComWebService {
         servidor.stop(0);
         ler(tela, "1002");
         assertEquals(tela.getColor(R.color.colorMenssagemErro), fundo(tela));
-        assertTrue(MainActivityTest.texto(tela, R.id.validacaoNome).startsWith("Falha ao acessar Web service: "));
+        assertTrue(texto(tela, R.id.validacaoNome).startsWith("Falha ao acessar Web service: "));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class ContinuousCaptureActivityTest extends ComWebService {
         ((TextView) tela.findViewById(R.id.manualCodigo)).setText("1003");
         tocar(tela, "Validar");
         assertEquals(View.INVISIBLE, tela.findViewById(R.id.viewManual).getVisibility());
-        assertEquals("", MainActivityTest.texto(tela, R.id.manualCodigo));
+        assertEquals("", texto(tela, R.id.manualCodigo));
         assertMensagem(tela, R.color.colorMenssagemAlerta, R.drawable.ic_check_circle_white_48dp, "Ingresso cancelado\nprocure a secretaria", "", "");
         tela.findViewById(R.id.viewMensagem).performClick();
 
@@ -132,8 +132,8 @@ public class ContinuousCaptureActivityTest extends ComWebService {
             assertEquals(View.VISIBLE, imagem.getVisibility());
             assertEquals(icone, shadowOf(imagem.getDrawable()).getCreatedFromResId());
         }
-        assertEquals(nome, MainActivityTest.texto(tela, R.id.validacaoNome));
-        assertEquals(mensagem, MainActivityTest.texto(tela, R.id.validacaoMensagem));
-        assertEquals(inscricao, MainActivityTest.texto(tela, R.id.validacaoInscricao));
+        assertEquals(nome, texto(tela, R.id.validacaoNome));
+        assertEquals(mensagem, texto(tela, R.id.validacaoMensagem));
+        assertEquals(inscricao, texto(tela, R.id.validacaoInscricao));
     }
 }

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,9 +102,5 @@ public class MainActivityTest extends ComWebService {
         assertEquals(foto, ((CheckBox) tela.findViewById(R.id.ckbValidarFoto)).isChecked());
         assertEquals(tempo, ((SeekBar) tela.findViewById(R.id.skbTempo)).getProgress());
         assertEquals(url, texto(tela, R.id.edtURL));
-    }
-
-    static String texto(android.app.Activity tela, int id) {
-        return ((TextView) tela.findViewById(id)).getText().toString();
     }
 }

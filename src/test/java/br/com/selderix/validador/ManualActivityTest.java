@@ -36,7 +36,7 @@ public class ManualActivityTest extends ComWebService {
     private static AlertDialog digitar(ManualActivity tela, String codigo) {
         ((EditText) tela.findViewById(R.id.manualCodigo)).setText(codigo);
         tocar(tela, "Validar");
-        assertEquals("", MainActivityTest.texto(tela, R.id.manualCodigo));
+        assertEquals("", texto(tela, R.id.manualCodigo));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
